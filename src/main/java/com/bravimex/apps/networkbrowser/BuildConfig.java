@@ -1,0 +1,5 @@
+package com.bravimex.apps.networkbrowser;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
