@@ -49,6 +49,8 @@ public class IntroScreen extends Activity {
         
         gvMain = (GridView) findViewById(R.id.intro_screen_server_grid);
         initDatabase();
+        startService(new Intent(this, FolderBackupService.class));
+        startService(new Intent(this, PhotoBackupService.class));
 	}
 
 	@Override

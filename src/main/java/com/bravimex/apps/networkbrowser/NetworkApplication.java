@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import common.AppState;
 import support.AppInfo;
 import support.Tracker;
 
@@ -22,6 +23,7 @@ public class NetworkApplication extends Application {
     private Tracker tracker;
     private AppInfo appInfo;
     private String versionName;
+    private AppState appState;
 
     public Tracker getTracker() {
         return tracker;
@@ -29,12 +31,15 @@ public class NetworkApplication extends Application {
 
     public AppInfo getAppInfo() { return appInfo; }
 
+    public AppState getAppState() { return appState; }
+
     public String getVersionName() { return versionName; }
     public void setVersionName(String value) { versionName = value; }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        appState = new AppState();
 
         Log.d("NETWORK BROWSER", "AM HERE 1");
         // Stays "0" if the package info lookup fails, so AppInfo still receives a version string.

@@ -1,0 +1,25 @@
+package com.bravimex.apps.networkbrowser;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Fills the intro screen grid with one cell for each server, showing its nickname.
+ */
+public class NetworkServerAdapter extends ArrayAdapter<NetworkServer> {
+	public NetworkServerAdapter(Context context, ArrayList<NetworkServer> servers) {
+		super(context, R.layout.server_cell, servers);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		TextView cell = (TextView) super.getView(position, convertView, parent);
+		cell.setText(getItem(position).getNickname());
+		return cell;
+	}
+}
