@@ -14,20 +14,23 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import helpers.ConnectionInfo;
-import helpers.SmbSession;
-import helpers.StorageUtils;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import network.NetworkUtils;
+import network.ServerInfo;
+import network.SmbClient;
 
 /**
- * Handles one download per intent: connects an SMB session from the stored connection, copies the
+ * Handles one download per intent: points an SMB client at the stored server, copies the
  * remote file into the content URI given as EXTRA_STREAM, and reports progress and result in a
  * notification whose id is the download id.
  */
 public class DownloadService extends IntentService {
-    private SmbSession  smbSession;
+    private SmbClient   smbClient;
     private Uri         fileUri;
     private String      fileName, sourceUrl;
-    private ConnectionInfo connection;
+    private ServerInfo  connection;
     private int         storageId, downloadId;
 
     private NotificationManager notificationManager;
@@ -43,7 +46,9 @@ public class DownloadService extends IntentService {
      */
     private boolean downloadFile(String sourceUrl, Uri destinationUri) {
         try {
-            StorageUtils.copyToUri(this, smbSession.getClient().openFile(sourceUrl), destinationUri);
+            try (InputStream in = smbClient.openFile(sourceUrl); OutputStream out = getContentResolver().openOutputStream(destinationUri)) {
+                NetworkUtils.copy(in, out);
+            }
         } catch (Exception e) {
             Log.d("Network Browser", "Error downloading file from " + sourceUrl + " to " + destinationUri.getPath());
             e.printStackTrace();
@@ -58,11 +63,11 @@ public class DownloadService extends IntentService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean smb1    = prefs.getBoolean("smb1-mode"        , false);
         boolean smb3    = prefs.getBoolean("nb-smb3-features" , false);
-        smbSession = new SmbSession(smb1, smb3, prefs);
+        smbClient = new SmbClient(smb1, smb3, prefs);
 
         Bundle bundle = intent.getExtras();
         fileUri     =  (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        // Without a destination there is nothing to write to, so no session connect and no
+        // Without a destination there is nothing to write to, so no server lookup and no
         // notification happen.
         if(fileUri == null) {
             return;
@@ -74,9 +79,9 @@ public class DownloadService extends IntentService {
         downloadId = bundle.getInt("did");
         storageId = bundle.getInt("sid");
 
-        connection = StorageUtils.loadConnection(this, storageId);
+        connection = NetworkUtils.getServer(this, storageId);
         try {
-            smbSession.connect(connection);
+            smbClient.setServer(connection);
         }
         catch(Exception e) {
             if(e.getMessage() != null)
@@ -88,7 +93,7 @@ public class DownloadService extends IntentService {
         String fileExtension = fileUri.getPath().substring(fileUri.getPath().lastIndexOf(".") + 1);
         Intent opneOutIntent = new Intent();
         opneOutIntent.setAction(android.content.Intent.ACTION_VIEW);
-        String mimeType = StorageUtils.getMimeType(fileExtension);
+        String mimeType = NetworkUtils.getMimeType(fileExtension);
         opneOutIntent.setDataAndType(fileUri, mimeType);
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, opneOutIntent, 0);
 
