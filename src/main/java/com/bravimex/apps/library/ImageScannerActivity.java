@@ -2,16 +2,16 @@ package com.bravimex.apps.library;
 
 import android.os.Bundle;
 
-import shared.Layouts;
+import com.bravimex.apps.networkbrowser.R;
 
-public class ImageScannerActivity extends f.d_2 {
+public class ImageScannerActivity extends compat.CompatActivity {
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.imageScanner);
+        setContentView(R.layout.image_scanner);
         // Touches outside the window leave this screen open.
         setFinishOnTouchOutside(false);
     }

@@ -28,14 +28,14 @@ import common.ThemeHelper;
 
 import compat.CompatActivity;
 
-import media.MediaEntry;
-import media.Playback;
-import media.StreamFormat;
-import media.TrackInfo;
-import media.VideoEngine;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.ExoPlayer;
 
-import tracks.TrackChooser;
-import tracks.TrackParams;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 
 /**
  * Full-screen player for the URI in the launching intent. Playback position and preferred audio
@@ -44,10 +44,10 @@ import tracks.TrackParams;
 public class VideoPlayer extends CompatActivity {
 
     private StyledPlayerView playerView;
-    private VideoEngine player;
+    private ExoPlayer player;
     private String videoUrl = null;
     private boolean isTvDevice = false;
-    private TrackChooser trackSelector;
+    private DefaultTrackSelector trackSelector;
     private LinearLayout fileNameHolder;
 
     public static int CODE_PRIMARY = 209;
@@ -142,16 +142,16 @@ public class VideoPlayer extends CompatActivity {
 
         // The selector is kept in a field so that caption mode and preferred language can be
         // changed after the player is built.
-        this.trackSelector = new TrackChooser(this);
+        this.trackSelector = new DefaultTrackSelector(this);
 
-        this.player = new VideoEngine.Builder(this).setTrackSelector(trackSelector).build();
+        this.player = new ExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
         playerView.setPlayer(this.player);
 
-        MediaEntry loadMedia = MediaEntry.fromUri(startUri);
-        this.player.addListener(new Playback.EventListener() {
+        MediaItem loadMedia = MediaItem.fromUri(startUri);
+        this.player.addListener(new Player.Listener() {
             @Override
-            public void onTracksChanged(TrackInfo trackGroups) {
-                StreamFormat format = VideoPlayer.this.player.getCurrentFormat();
+            public void onTracksChanged(Tracks trackGroups) {
+                Format format = VideoPlayer.this.player.getAudioFormat();
 
                 if (format == null) {
                     Log.d("EXOPLAYER", "NULL FORMAT");
@@ -162,9 +162,9 @@ public class VideoPlayer extends CompatActivity {
             }
 
             @Override
-            public void onTrackSelectionParametersChanged(TrackParams p0) {
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters p0) {
                 Log.d("EXOPLAYER", "YO TrackSelectionParameters");
-                StreamFormat format = VideoPlayer.this.player.getCurrentFormat();
+                Format format = VideoPlayer.this.player.getAudioFormat();
 
                 if (format == null) {
                     Log.d("EXOPLAYER", "YO NULL FORMAT");
@@ -193,9 +193,9 @@ public class VideoPlayer extends CompatActivity {
 
             // Caption mode 0 shows captions, 3 hides them
             if (defaultCaps) {
-                this.trackSelector.setParams(this.trackSelector.buildUponParams().setCaptionMode(0));
+                this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setIgnoredTextSelectionFlags(0));
             } else {
-                this.trackSelector.setParams(this.trackSelector.buildUponParams().setCaptionMode(3));
+                this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setIgnoredTextSelectionFlags(3));
             }
 
         } catch (Exception ex) {
@@ -276,12 +276,12 @@ public class VideoPlayer extends CompatActivity {
                 String stateStr = "Disabled";
                 Boolean stateBool = false;
 
-                if (this.trackSelector.getParams().captionMode == 3) {
-                    this.trackSelector.setParams(this.trackSelector.buildUponParams().setCaptionMode(0));
+                if (this.trackSelector.getParameters().ignoredTextSelectionFlags == 3) {
+                    this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setIgnoredTextSelectionFlags(0));
                     stateStr = "Enabled";
                     stateBool = true;
                 } else {
-                    this.trackSelector.setParams(this.trackSelector.buildUponParams().setCaptionMode(3));
+                    this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setIgnoredTextSelectionFlags(3));
                 }
 
                 keyHandled = true;
@@ -334,7 +334,7 @@ public class VideoPlayer extends CompatActivity {
             String lang = prefs.getString("nb-exovideo-preflang-" + this.videoUrl, null);
 
             if (lang != null && trackSelector != null) {
-                this.trackSelector.setParams(this.trackSelector.buildUponParams().setPreferredLanguage(lang));
+                this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setPreferredAudioLanguage(lang));
 
                 Log.d("Network Browser", "SET LANGUAGE: " + lang);
             }
