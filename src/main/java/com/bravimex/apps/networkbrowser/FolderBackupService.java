@@ -18,9 +18,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import documents.DocumentItem;
-import helpers.ConnectionInfo;
-import helpers.SmbSession;
-import helpers.StorageUtils;
+import network.NetworkUtils;
+import network.ServerInfo;
+import network.SmbClient;
 
 /**
  * Long-running service that re-reads every ".nbb" config in the configured folder every ten
@@ -59,11 +59,11 @@ public class FolderBackupService  extends Service {
 
         @Override
         protected String doInBackground(Uri... resolvedShareUris) {
-            SmbSession smbSession = new SmbSession(smb1Mode, smb3Features, preferences);
-            ConnectionInfo connection = StorageUtils.loadConnection(FolderBackupService.this, storageId);
+            SmbClient smbSession = new SmbClient(smb1Mode, smb3Features, preferences);
+            ServerInfo connection = NetworkUtils.getServer(FolderBackupService.this, storageId);
 
             try {
-                smbSession.connect(connection);
+                smbSession.setServer(connection);
             } catch (Exception e) {
                 if(e.getMessage() != null)
                     Log.e("FolderBackupService", e.getMessage());
