@@ -56,11 +56,11 @@ public class IntroScreenTest {
     @Test
     public void startMovesTheOldServerIntoTheTable() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("setting_server", "10.0.0.9").putString("setting_username", "bob")
+        prefs.edit().putString("setting_server", "oldserver").putString("setting_username", "bob")
                 .putString("setting_password", "pw").putString("setting_domain", "HOME").commit();
         GridView grid = launch().get().findViewById(R.id.intro_screen_server_grid);
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotificationChannel("network-browser-file-downloads"));
-        assertEquals("10.0.0.9|HOME|bob|pw|null\n", rows(app));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("network-browser-file-downloads"));
+        assertEquals("oldserver|HOME|bob|pw|null\n", rows(app));
         assertEquals("", prefs.getString("setting_server", null) + prefs.getString("setting_username", null));
         assertEquals(2, grid.getCount());
         assertEquals("New Server", cell(grid, 0));
@@ -73,9 +73,9 @@ public class IntroScreenTest {
         grid.performItemClick(null, 0, 0);
         SettingsActivity add = Robolectric.buildActivity(SettingsActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         assertEquals("New Connection", add.getTitle());
-        save(add, " Home NAS ", " 192.168.1.5 ", "WORKGROUP", " O'Brien ", "pa'ss");
+        save(add, " Home NAS ", "  nas-home ", "WORKGROUP", " O'Brien ", "pa'ss");
         TestServer.save(app, "Other", "secret123");
-        assertEquals("192.168.1.5|WORKGROUP|O'Brien|pa'ss|Home NAS\n" + TestServer.ADDRESS + "||tester|secret123|Other\n", rows(app));
+        assertEquals("nas-home|WORKGROUP|O'Brien|pa'ss|Home NAS\n" + TestServer.ADDRESS + "||tester|secret123|Other\n", rows(app));
 
         intro = launch().get();
         grid = intro.findViewById(R.id.intro_screen_server_grid);
@@ -83,11 +83,11 @@ public class IntroScreenTest {
         SettingsActivity edit = Robolectric.buildActivity(SettingsActivity.class, contextAction(intro, grid, 1, R.id.server_context_edit)).setup().get();
         assertEquals("Home NAS Settings", edit.getTitle());
         assertEquals("O'Brien", ((TextView) edit.findViewById(R.id.server_settings_username)).getText().toString());
-        save(edit, "NAS", "192.168.1.6", "WG", "alice", "pw");
-        assertEquals("192.168.1.6|WG|alice|pw|NAS\n" + TestServer.ADDRESS + "||tester|secret123|Other\n", rows(app));
+        save(edit, "NAS", "nas-office", "WG", "alice", "pw");
+        assertEquals("nas-office|WG|alice|pw|NAS\n" + TestServer.ADDRESS + "||tester|secret123|Other\n", rows(app));
 
         contextAction(intro, grid, 2, R.id.server_context_remove);
-        assertEquals("192.168.1.6|WG|alice|pw|NAS\n", rows(app));
+        assertEquals("nas-office|WG|alice|pw|NAS\n", rows(app));
         assertEquals(2, grid.getCount());
     }
 
@@ -117,6 +117,7 @@ public class IntroScreenTest {
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please Rate Network Browser", shadowOf(rate).getTitle().toString());
         rate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(-2, store.getInt("run_count", 0));
     }
 }

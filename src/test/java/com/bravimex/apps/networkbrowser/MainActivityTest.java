@@ -110,9 +110,9 @@ public class MainActivityTest {
     }
 
     private static Intent awaitStarted(MainActivity main, Class<?> screen) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), started[0].getComponent().getClassName());
-        return started[0];
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
     }
 }
