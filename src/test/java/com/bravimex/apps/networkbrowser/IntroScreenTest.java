@@ -38,6 +38,10 @@ public class IntroScreenTest {
         return Robolectric.buildActivity(IntroScreen.class, launcher).setup();
     }
 
+    private static GridView grid(IntroScreen intro) {
+        return intro.findViewById(R.id.intro_screen_server_grid);
+    }
+
     private static String cell(GridView grid, int position) {
         return ((TextView) grid.getAdapter().getView(position, null, grid)).getText().toString();
     }
@@ -58,7 +62,7 @@ public class IntroScreenTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("setting_server", "oldserver").putString("setting_username", "bob")
                 .putString("setting_password", "pw").putString("setting_domain", "HOME").commit();
-        GridView grid = launch().get().findViewById(R.id.intro_screen_server_grid);
+        GridView grid = grid(launch().get());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("network-browser-file-downloads"));
         assertEquals("oldserver|HOME|bob|pw|null\n", rows(app));
         assertEquals("", prefs.getString("setting_server", null) + prefs.getString("setting_username", null));
@@ -68,17 +72,17 @@ public class IntroScreenTest {
 
     @Test
     public void addEditAndRemoveServers() {
-        IntroScreen intro = launch().get();
-        GridView grid = intro.findViewById(R.id.intro_screen_server_grid);
-        grid.performItemClick(null, 0, 0);
+        ActivityController<IntroScreen> controller = launch();
+        IntroScreen intro = controller.get();
+        grid(intro).performItemClick(null, 0, 0);
         SettingsActivity add = Robolectric.buildActivity(SettingsActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         assertEquals("New Connection", add.getTitle());
         save(add, " Home NAS ", "  nas-home ", "WORKGROUP", " O'Brien ", "pa'ss");
         TestServer.save(app, "Other", "secret123");
         assertEquals("nas-home|WORKGROUP|O'Brien|pa'ss|Home NAS\n" + TestServer.ADDRESS + "||tester|secret123|Other\n", rows(app));
 
-        intro = launch().get();
-        grid = intro.findViewById(R.id.intro_screen_server_grid);
+        controller.pause().resume();
+        GridView grid = grid(intro);
         assertEquals("Home NAS", cell(grid, 1));
         SettingsActivity edit = Robolectric.buildActivity(SettingsActivity.class, contextAction(intro, grid, 1, R.id.server_context_edit)).setup().get();
         assertEquals("Home NAS Settings", edit.getTitle());
@@ -88,7 +92,7 @@ public class IntroScreenTest {
 
         contextAction(intro, grid, 2, R.id.server_context_remove);
         assertEquals("nas-office|WG|alice|pw|NAS\n", rows(app));
-        assertEquals(2, grid.getCount());
+        assertEquals(2, grid(intro).getCount());
     }
 
     private static Intent contextAction(IntroScreen intro, GridView grid, int position, int item) {
