@@ -38,7 +38,10 @@ public class MainActivityTest {
 
     private MainActivity open(int id) {
         IntroScreen intro = Robolectric.buildActivity(IntroScreen.class).setup().get();
-        ((GridView) intro.findViewById(R.id.intro_screen_server_grid)).performItemClick(null, 1, 0);
+        GridView grid = intro.findViewById(R.id.intro_screen_server_grid);
+        for (int i = 1; i < grid.getCount(); i++) {
+            if (((NetworkServer) grid.getItemAtPosition(i)).getNetworkId() == id) grid.performItemClick(null, i, i);
+        }
         Intent intent = shadowOf(intro).getNextStartedActivity();
         assertEquals(id, intent.getIntExtra("server_id", 0));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -80,11 +83,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsAMessage() throws Exception {
-        MainActivity main = open(TestServer.save(app, "Bad", "wrong"));
-        TextView message = main.findViewById(R.id.main_message);
+    public void failuresShowAMessage() throws Exception {
+        assertTrue(message(TestServer.save(app, "Bad", "wrong")).startsWith("Login failed"));
+        assertEquals("Could not reach the server.", message(TestServer.save(app, "127.0.0.1:1", "Gone", "secret123")));
+    }
+
+    private String message(int id) throws InterruptedException {
+        TextView message = open(id).findViewById(R.id.main_message);
         await(() -> message.getVisibility() == View.VISIBLE);
-        assertTrue(message.getText().toString().startsWith("Login failed"));
+        return message.getText().toString();
     }
 
     @Test
