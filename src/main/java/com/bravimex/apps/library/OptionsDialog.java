@@ -32,8 +32,7 @@ public class OptionsDialog extends DialogFragment {
     private OptionSelectedListener listener;
 
     /**
-     * dark picks a dark or a light dialog. The theme name and the last flag are kept with the
-     * arguments; nothing here reads them.
+     * dark picks a dark or a light dialog. Nothing here reads the theme name or the last flag.
      */
     public static OptionsDialog newInstance(String title, String cancelText, boolean dark, String theme, boolean flag) {
         OptionsDialog dialog = new OptionsDialog();
@@ -41,8 +40,6 @@ public class OptionsDialog extends DialogFragment {
         args.putString("title", title);
         args.putString("cancelText", cancelText);
         args.putBoolean("dark", dark);
-        args.putString("theme", theme);
-        args.putBoolean("flag", flag);
         dialog.setArguments(args);
         return dialog;
     }
@@ -55,11 +52,16 @@ public class OptionsDialog extends DialogFragment {
         this.listener = listener;
     }
 
+    /** A dark or a light dialog, as the fragment's "dark" argument says. */
+    static AlertDialog.Builder builder(DialogFragment fragment) {
+        return new AlertDialog.Builder(fragment.requireActivity(), fragment.requireArguments().getBoolean("dark")
+                ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = requireArguments();
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), args.getBoolean("dark")
-                ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert);
+        AlertDialog.Builder builder = builder(this);
 
         ArrayAdapter<OptionItem> adapter = new ArrayAdapter<OptionItem>(builder.getContext(), R.layout.option_item, options) {
             @Override

@@ -41,8 +41,7 @@ public class SliderDialog extends DialogFragment {
     private int min = 0;
 
     /**
-     * dark picks a dark or a light dialog. The theme name is kept with the arguments; nothing
-     * here reads it.
+     * dark picks a dark or a light dialog. Nothing here reads the theme name.
      */
     public static SliderDialog newInstance(String title, String message, boolean dark, String theme) {
         SliderDialog dialog = new SliderDialog();
@@ -50,7 +49,6 @@ public class SliderDialog extends DialogFragment {
         args.putString("title", title);
         args.putString("message", message);
         args.putBoolean("dark", dark);
-        args.putString("theme", theme);
         dialog.setArguments(args);
         return dialog;
     }
@@ -70,8 +68,7 @@ public class SliderDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = requireArguments();
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), args.getBoolean("dark")
-                ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_Material_Light_Dialog_Alert);
+        AlertDialog.Builder builder = OptionsDialog.builder(this);
         View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.slider_dialog, null);
         slider = view.findViewById(R.id.sbSlider);
         valueLabel = view.findViewById(R.id.tvSliderValue);
