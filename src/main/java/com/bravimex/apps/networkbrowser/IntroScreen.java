@@ -1,12 +1,15 @@
 package com.bravimex.apps.networkbrowser;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -51,6 +54,9 @@ public class IntroScreen extends Activity {
         initDatabase();
         startService(new Intent(this, FolderBackupService.class));
         startService(new Intent(this, PhotoBackupService.class));
+        //the cache, the saved files and the photo backup need storage
+        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        	requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 	}
 
 	@Override

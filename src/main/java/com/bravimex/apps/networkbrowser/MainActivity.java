@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 			showMessage("This server is no longer saved.");
 			return;
 		}
-		setTitle(server.getNickname());
+		setTitle(server.getNickname() == null ? server.getIpAddress() : server.getNickname());
 		smbClient.setServer(server);
 		lvFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -14,6 +14,7 @@ public class NetworkServer {
 
 	public int getNetworkId() { return networkId; }
 	public void setNetworkId(int value) { networkId = value; }
+	public String getIpAddress() { return ipAddress; }
 	public void setIpAddress(String value) { ipAddress = value; }
 	public void setDomain(String value) { domain = value; }
 	public void setUsername(String value) { username = value; }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Fills the intro screen grid with one cell for each server, showing its nickname.
+ * Fills the intro screen grid with one cell for each server, showing its nickname, or its IP when it has none.
  */
 public class NetworkServerAdapter extends ArrayAdapter<NetworkServer> {
 	public NetworkServerAdapter(Context context, ArrayList<NetworkServer> servers) {
@@ -19,7 +19,8 @@ public class NetworkServerAdapter extends ArrayAdapter<NetworkServer> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView cell = (TextView) super.getView(position, convertView, parent);
-		cell.setText(getItem(position).getNickname());
+		NetworkServer server = getItem(position);
+		cell.setText(server.getNickname() == null ? server.getIpAddress() : server.getNickname());
 		return cell;
 	}
 }

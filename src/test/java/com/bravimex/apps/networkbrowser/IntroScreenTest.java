@@ -62,12 +62,16 @@ public class IntroScreenTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("setting_server", "oldserver").putString("setting_username", "bob")
                 .putString("setting_password", "pw").putString("setting_domain", "HOME").commit();
-        GridView grid = grid(launch().get());
+        IntroScreen intro = launch().get();
+        assertArrayEquals(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(intro).getLastRequestedPermission().requestedPermissions);
+        GridView grid = grid(intro);
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("network-browser-file-downloads"));
         assertEquals("oldserver|HOME|bob|pw|null\n", rows(app));
         assertEquals("", prefs.getString("setting_server", null) + prefs.getString("setting_username", null));
         assertEquals(2, grid.getCount());
         assertEquals("New Server", cell(grid, 0));
+        assertEquals("oldserver", cell(grid, 1));
     }
 
     @Test

@@ -37,6 +37,7 @@ public class MainActivityTest {
     }
 
     private MainActivity open(int id) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntroScreen intro = Robolectric.buildActivity(IntroScreen.class).setup().get();
         GridView grid = intro.findViewById(R.id.intro_screen_server_grid);
         for (int i = 1; i < grid.getCount(); i++) {
@@ -77,7 +78,8 @@ public class MainActivityTest {
     @Test
     public void smb1ListsTheSame() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("smb1-mode", true).commit();
-        MainActivity main = open(TestServer.save(app));
+        MainActivity main = open(TestServer.save(app, null, "secret123"));
+        assertEquals(TestServer.ADDRESS, main.getTitle());
         tap(main, "share/");
         await(() -> listing(main).contains("docs/ "));
     }

@@ -83,6 +83,9 @@ public class PictureFrameActivityTest {
     public void viewsFolderPicturesWrappingRound() throws Exception {
         open("share/photos/b.png");
         assertEquals("b", shown());
+        java.util.ArrayList<View> title = new java.util.ArrayList<>();
+        bar().findViewsWithText(title, "b", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(Color.WHITE, ((android.widget.TextView) title.get(0)).getCurrentTextColor() | Color.BLACK);
         assertTrue(cache.list()[0].endsWith("b.png"));
         String n1 = key(KeyEvent.KEYCODE_DPAD_RIGHT), n2 = key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(Set.of("a", "c"), Set.of(n1, n2));
@@ -91,6 +94,8 @@ public class PictureFrameActivityTest {
         assertEquals(n1, swipe(300));
         assertEquals("b", key(KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(n1, swipe(-300));
+        assertTrue(a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
+        assertEquals(MainActivity.class.getName(), a.getParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
