@@ -195,10 +195,10 @@ public class ApeAppsPromotion {
 			new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog,
 				    int which) {
-                                // Launch market link
+                                // Launch market link; the server's text only says that an update is there
                                 Intent goToMarket = new Intent(
                                         Intent.ACTION_VIEW, Uri
-                                                .parse(result));
+                                                .parse(rateURL));
                                 context.startActivity(goToMarket);
 
 			    }

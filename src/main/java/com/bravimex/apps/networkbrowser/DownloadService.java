@@ -144,6 +144,8 @@ public class DownloadService extends IntentService {
             }
         });
 
-        downloadThread.start();
+        // Run here, on the IntentService's worker thread: the next intent waits until this download
+        // is done, so it cannot overwrite the fields that this one still reads.
+        downloadThread.run();
     }
 }

@@ -128,14 +128,16 @@ public class FolderBackupService  extends Service {
                 }
 
                 int currentMinute = cal.get(Calendar.MINUTE);
+                // Minutes from now to the backup time, the short way round midnight: -720 to 719.
+                int minutesAway = ((backupHour - currentHour) * 60 + backupMinute - currentMinute + 2160) % 1440 - 720;
 
                 Log.d("FolderBackupService", "Backup Time: " + backupHour + ":" + backupMinute);
                 Log.d("FolderBackupService", "Current Time: " + currentHour + ":" + currentMinute);
 
-                if(backupHour == currentHour) {
-                    // The hour must match exactly and the minute must be strictly within four
-                    // minutes of now. For example, at 14:30 backup minutes 26 through 34 match.
-                    if(backupMinute > currentMinute - 5 && backupMinute < currentMinute + 5) {
+                if(minutesAway > -5) {
+                    // Ten minutes match, one for each ten-minute tick, across an hour or midnight
+                    // too. For example, at 14:30 backup times 14:26 through 14:35 match.
+                    if(minutesAway <= 5) {
                         Log.d("FolderBackupService", "YES backup time.");
 
                         Boolean smb1 = prefs.getBoolean("smb1-mode", false);
@@ -198,8 +200,8 @@ public class FolderBackupService  extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // Checks once right away. The timer's zero delay then triggers another check on its first
-        // tick.
+        // Checks once right away. The timer's first tick comes one period later, so a backup due
+        // now is not started twice.
         loadBackupConfigs();
 
         // The timer repeats every 10*60*1000 = 600000 ms.
@@ -211,11 +213,12 @@ public class FolderBackupService  extends Service {
         }
 
         //schedule the timer, to wake up every 10 minutes...
-        backupTimer.scheduleAtFixedRate(new BackupScheduleTask(), 0, 10*60*1000);
+        backupTimer.scheduleAtFixedRate(new BackupScheduleTask(), 10*60*1000, 10*60*1000);
     }
 
     @Override
     public void onDestroy() {
+        backupTimer.cancel();
         super.onDestroy();
     }
 

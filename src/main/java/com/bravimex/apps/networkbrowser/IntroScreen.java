@@ -143,6 +143,7 @@ public class IntroScreen extends Activity {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		networkDatabase.close();
 		gvMain.setAdapter(new NetworkServerAdapter(this, networkList));
 		gvMain.setOnItemClickListener(networkSelected);

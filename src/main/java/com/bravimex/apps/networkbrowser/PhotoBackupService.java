@@ -49,6 +49,8 @@ public class PhotoBackupService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
+        this.getContentResolver().unregisterContentObserver(mediaObserver);
         super.onDestroy();
     }
 
@@ -60,6 +62,8 @@ public class PhotoBackupService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // Taken off first, so that each start leaves it registered once.
+        this.getContentResolver().unregisterContentObserver(mediaObserver);
         this.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
 
         return startMode;

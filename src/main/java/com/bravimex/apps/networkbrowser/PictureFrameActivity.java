@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.Toolbar;
 
 import androidx.core.app.NavUtils;
+import androidx.core.os.HandlerCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class PictureFrameActivity extends Activity {
 	private SharedPreferences preferences;
 	private File cacheDir,thumbDir;
 	private int currentIndex=0;
-	private ArrayList<RemoteFile> pictureList;
+	private ArrayList<RemoteFile> pictureList = new ArrayList<RemoteFile>();
 	private RemoteFile currentImage;
 	private String currentName=null;
 	private boolean loading=true, randomMode = false, isTvDevice = false, smb1Mode = false, smb3Features = false;
@@ -59,6 +60,7 @@ public class PictureFrameActivity extends Activity {
 	private int downloadId = 500;
 	private int serverId = 0;
 	private String pendingSavePath;
+	private static final Object SLIDESHOW = new Object();
 
 	/**
 	 * Steps through pictureList by i and wraps at both ends: with 5 pictures, index 4 plus 1
@@ -165,12 +167,14 @@ public class PictureFrameActivity extends Activity {
 		}
 	}
 	/**
-	 * Schedules the next picture after 8 seconds. randomMode is checked when the delay ends, so a
-	 * swipe, key press or onPause cancels the chain without removing the callback.
+	 * Schedules the next picture after 8 seconds, in place of one still pending, so only one chain
+	 * runs. randomMode is checked when the delay ends, so a swipe, key press or onPause cancels the
+	 * chain without removing the callback.
 	 */
 	private void startRandomSlideshow(){
 		toolbar.setVisibility(View.GONE);
-		new Handler().postDelayed(new Runnable() {
+		handler.removeCallbacksAndMessages(SLIDESHOW);
+		HandlerCompat.postDelayed(handler, new Runnable() {
 		    public void run() {
 				if(PictureFrameActivity.this == null){
 					return;
@@ -179,7 +183,7 @@ public class PictureFrameActivity extends Activity {
 					showNextPicture();
 				}
 			}
-		}, 8000);
+		}, SLIDESHOW, 8000);
 	}
 
 
@@ -221,6 +225,9 @@ public class PictureFrameActivity extends Activity {
 		@SuppressLint("NewApi")
 		@Override
 		protected void onPostExecute(LinkedList<RemoteFile> res){
+			// Hidden for an empty or failed listing too; a picture's load shows it again.
+			progressBar.setVisibility(View.GONE);
+			loading = false;
 			if(res != null) {
 				if(res.size()==0){
 					Log.d("Network Browser", "No files found.");
@@ -524,6 +531,9 @@ public class PictureFrameActivity extends Activity {
 	 * decides between its save-as screen and the document picker.
 	 */
 	private void saveImage(boolean forceShowBrowser){
+		if(currentImage == null){
+			return;
+		}
 		boolean tFile = FileBrowserHelper.isInstalled(this);
 		if(tFile){
 			String name = currentImage.getName();

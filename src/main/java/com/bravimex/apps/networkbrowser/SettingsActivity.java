@@ -136,6 +136,7 @@ public class SettingsActivity extends Activity {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		// A null nickname falls back to the IP. An empty one stays empty.
 		if(nickname==null){nickname=ipAddress;}
         tvUsername.setText(username);

@@ -303,8 +303,8 @@ public class VideoPlayer extends CompatActivity {
     @Override
     public void onPause() {
 
-        // Saves the content position for this URL, then stops and releases the player. The field
-        // keeps pointing at the released instance.
+        // Saves the content position for this URL, then stops the player. onResume prepares it
+        // again, and onDestroy releases it.
         if (this.player != null && this.videoUrl != null) {
             long position = this.player.getContentPosition();
 
@@ -314,16 +314,25 @@ public class VideoPlayer extends CompatActivity {
             editor.apply();
 
             this.player.stop();
-            this.player.release();
         }
         super.onPause();
     }
 
     @Override
+    protected void onDestroy() {
+        if (this.player != null) {
+            this.player.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         // A saved position of 0 means nothing was saved or playback was at the start, so no seek
-        // is made. The saved language is applied only if one was stored for this URL.
+        // is made. The saved language is applied only if one was stored for this URL. prepare()
+        // loads the media again after onPause's stop, and does nothing while it is loaded.
         if (this.player != null && this.videoUrl != null) {
+            this.player.prepare();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             long position = prefs.getLong("nb-exovideo-position-" + this.videoUrl, 0);
 

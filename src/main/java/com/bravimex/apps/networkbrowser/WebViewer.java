@@ -39,6 +39,7 @@ public class WebViewer extends CompatActivity {
     private String pageUrl = null;
     private boolean isTvDevice = false;
     private int refreshInterval = 0;
+    private int chosenInterval = 0;
     private Handler refreshHandler;
 
     /**
@@ -106,20 +107,22 @@ public class WebViewer extends CompatActivity {
     private void configureIntervalDialog() {
 
         // The slider runs from 0 to 900 seconds and starts at the current interval.
+        this.chosenInterval = refreshInterval;
         this.intervalDialog.setupSlider(0, 900, refreshInterval, formatTime(refreshInterval));
         this.intervalDialog.setIcon(R.drawable.opt_reloadauto);
         this.intervalDialog.setButtons("Ok", null, "ok");
     };
 
     /**
-     * A non-null result saves the interval for this URL and restarts the timer. The dialog
-     * reference is cleared in both cases.
+     * A non-null result takes the chosen interval, saves it for this URL and restarts the timer. The
+     * dialog reference is cleared in both cases.
      */
     private void onIntervalDialogResult(String returnCode) {
         this.intervalDialog.dismiss();
         this.intervalDialog = null;
 
         if (returnCode != null) {
+            this.refreshInterval = this.chosenInterval;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             Log.d("NEW SLIDER VAK", Integer.toString(refreshInterval));
             // Save the chosen refresh interval
@@ -132,11 +135,11 @@ public class WebViewer extends CompatActivity {
     }
 
     /**
-     * The value is updated live as the slider moves, so the result handler reads it from this
-     * field.
+     * The value is kept as the slider moves, and the running timer only takes it when the dialog's
+     * result is Ok.
      */
     private void onIntervalChanged(int newPos) {
-        this.refreshInterval = newPos;
+        this.chosenInterval = newPos;
         this.intervalDialog.setValueLabel( formatTime(newPos) );
     };
 
@@ -172,10 +175,12 @@ public class WebViewer extends CompatActivity {
     }
 
     /**
-     * Applies the scale and saves it under this URL, so it is restored in onCreate.
+     * Applies the scale, reloading the page since the initial scale takes effect on a load, and
+     * saves it under this URL, so it is restored in onCreate.
      */
     private void applyPageScale() {
         this.webView.setInitialScale(pageScale);
+        this.webView.reload();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = prefs.edit();

@@ -14,14 +14,18 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import network.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +45,7 @@ public class BackupTest {
 
     boolean exists(String path) throws Exception { return client.getFile("share/" + run + path).exists(); }
 
-    @Test // job 1: configs due now copy the folder tree; others, short or malformed ones are passed over
+    @Test // job 1: configs due now or within the tick (even past the hour) copy the folder tree; others, short or malformed ones are passed over
     public void folderBackup() throws Exception {
         client.setServer(NetworkUtils.getServer(ctx, sid));
         File tmp = Files.createTempDirectory("bk").toFile(), src = new File(tmp, "src"), cfgs = new File(tmp, "cfgs");
@@ -50,11 +54,11 @@ public class BackupTest {
         Files.writeString(new File(src, "sub/b.txt").toPath(), "deep");
         cfgs.mkdir();
         Calendar cal = Calendar.getInstance();
-        int h = cal.get(Calendar.HOUR_OF_DAY), m = cal.get(Calendar.MINUTE);
+        int h = cal.get(Calendar.HOUR_OF_DAY), m = cal.get(Calendar.MINUTE), soon = (h * 60 + m + 5) % 1440;
         String tail = "\n" + Uri.fromFile(src);
         String[] c = {h + ":" + m + "\nx\nshare/" + run + "bad/" + tail, h + ":" + m + "\n" + sid + "\nshare/" + run + "/" + tail,
             (h + 2) % 24 + ":" + m + "\n" + sid + "\nshare/" + run + "late/" + tail, h + ":" + m + "\n" + sid + "\nshare/" + run + "short/",
-            h + "" + m + "\n" + sid + "\nshare/" + run + "colon/" + tail};
+            h + "" + m + "\n" + sid + "\nshare/" + run + "colon/" + tail, soon / 60 + ":" + soon % 60 + "\n" + sid + "\nshare/" + run + "soon/" + tail};
         for (int i = 0; i < c.length; i++) new File(cfgs, i + ".nbb").createNewFile();
         File[] files = cfgs.listFiles(); // the order the service reads them in: the bad one first
         for (int i = 0; i < c.length; i++) Files.writeString(files[i].toPath(), c[i]);
@@ -63,7 +67,26 @@ public class BackupTest {
         drain();
         assertEquals(5, client.getFile("share/" + run + "/src/a.txt").length());
         assertTrue(exists("/src/sub/b.txt"));
+        assertTrue(exists("soon/src/a.txt"));
         for (String d : new String[]{"bad", "late", "short", "colon"}) assertFalse(d, exists(d + "/"));
+    }
+
+    @Test // the services' timers and the photo observer end with them; each start leaves one observer
+    public void servicesStopWithTheirTimers() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<PhotoBackupService> photos = Robolectric.buildService(PhotoBackupService.class).create().startCommand(0, 1).startCommand(0, 2);
+        ServiceController<FolderBackupService> folders = Robolectric.buildService(FolderBackupService.class).create();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertEquals(2, timers.size());
+        assertEquals(1, shadowOf(ctx.getContentResolver()).getContentObservers(Media.EXTERNAL_CONTENT_URI).size());
+        photos.destroy();
+        folders.destroy();
+        for (Thread t : timers) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
+        assertEquals(0, shadowOf(ctx.getContentResolver()).getContentObservers(Media.EXTERNAL_CONTENT_URI).size());
     }
 
     public static class Photos extends ContentProvider {

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import testsupport.TestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +51,18 @@ public class PictureFrameActivityTest {
 
     private Toolbar bar() { return a.findViewById(R.id.pictureViewToolbar); }
 
-    // Waits for the picture load, checks the shown bitmap is the titled picture (a red, b green, c blue).
-    private String shown() throws Exception {
+    // Waits for the loading spinner to go; gives its visibility.
+    private int loaded() throws Exception {
         for (int i = 0; i < 300 && a.findViewById(R.id.pb_image_loading).getVisibility() != View.GONE; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return a.findViewById(R.id.pb_image_loading).getVisibility();
+    }
+
+    // Waits for the picture load, checks the shown bitmap is the titled picture (a red, b green, c blue).
+    private String shown() throws Exception {
+        loaded();
         String t = bar().getTitle().toString();
         Bitmap b = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.fullscreen_content)).getDrawable()).getBitmap();
         int px = b.getPixel(8, 8);
@@ -117,11 +126,10 @@ public class PictureFrameActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    private String download(Intent i) throws Exception {
-        Robolectric.buildService(DownloadService.class, i).create().get().onHandleIntent(i);
+    private String download(int did) throws Exception {
         for (int n = 0; n < 300; n++, Thread.sleep(50)) {
             Notification no = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
-                    .getNotification(i.getIntExtra("did", 0));
+                    .getNotification(did);
             String text = no == null ? "" : "" + no.extras.getCharSequence(Notification.EXTRA_TEXT);
             if (text.startsWith("Download")) return no.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + text;
         }
@@ -143,10 +151,26 @@ public class PictureFrameActivityTest {
         Intent dl = shadowOf(app).getNextStartedService();
         a.onActivityResult(9411, Activity.RESULT_OK, new Intent("com.bravimex.apps.filebrowser.SAVE_AS_RESULT", uri));
         assertEquals("share/photos/a.png", shadowOf(app).getNextStartedService().getStringExtra("source"));
-        assertEquals("a.png: Download complete!", download(dl));
+        DownloadService s = Robolectric.buildService(DownloadService.class, dl).create().get();
+        s.onHandleIntent(dl); // the next intent comes at once, while this download may still run
+        s.onHandleIntent(new Intent(dl).putExtra("source", "share/photos/x.png").putExtra("did", 9));
+        assertEquals("a.png: Download complete!", download(dl.getIntExtra("did", 0)));
         SmbClient c = new SmbClient(false, false, null);
         c.setServer(NetworkUtils.getServer(app, sid));
         assertArrayEquals(c.openFile("share/photos/a.png").readAllBytes(), out.toByteArray());
-        assertEquals("a.png: Download failed!", download(dl.putExtra("source", "share/photos/x.png").putExtra("did", 9)));
+        assertEquals("a.png: Download failed!", download(9));
+    }
+
+    @Test // a folder with no pictures hides the spinner; keys and save (Android 8 with the file browser) do nothing
+    public void folderWithoutPicturesEndsLoading() throws Exception {
+        open("share/docs/");
+        assertEquals(View.GONE, loaded());
+        assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.bravimex.apps.filebrowser";
+        shadowOf(app.getPackageManager()).installPackage(browser);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        bar().getMenu().performIdentifierAction(R.id.picturemenusave, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

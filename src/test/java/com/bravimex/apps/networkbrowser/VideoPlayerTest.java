@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bravimex.apps.library.ImageScannerActivity;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import java.io.File;
@@ -109,6 +110,9 @@ public class VideoPlayerTest {
         key(c.get(), KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         c.pause();
         assertEquals(25000, prefs().getLong("nb-exovideo-position-" + uri, 0));
+        c.resume(); // back to the same player: it loads the video again, from where it stopped
+        assertEquals(Player.STATE_BUFFERING, player(c.get()).getPlaybackState());
+        assertEquals(25000, player(c.get()).getCurrentPosition());
         prefs().edit().putString("nb-exovideo-preflang-" + uri, "de").commit();
         VideoPlayer a = start().get();
         assertEquals(25000, player(a).getCurrentPosition());

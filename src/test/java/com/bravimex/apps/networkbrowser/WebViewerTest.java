@@ -82,6 +82,7 @@ public class WebViewerTest {
         assertEquals(1, shadowOf(web(a)).getReloadInvocations());
         pick(a, KEYCODE_MENU, 2);
         assertEquals(400, scale());
+        assertEquals(2, shadowOf(web(a)).getReloadInvocations()); // the new scale shows at once
         key(a, KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals(400, scale());
         pick(a, KEYCODE_BUTTON_A, 3);
@@ -121,9 +122,17 @@ public class WebViewerTest {
         c.resume();
         idle(65);
         assertEquals(3, w.getReloadInvocations());
+        AlertDialog s = pick(c.get(), KEYCODE_MEDIA_PLAY_PAUSE, 1);
+        ((SeekBar) s.findViewById(R.id.sbSlider)).setProgress(0);
+        s.cancel(); // a cancelled choice is not taken: the timer goes on at 65 seconds
+        idle(0);
+        c.pause();
+        c.resume();
+        idle(65);
+        assertEquals(4, w.getReloadInvocations());
         interval(c.get(), 0, "0:00");
         idle(900);
-        assertEquals(3, w.getReloadInvocations());
+        assertEquals(4, w.getReloadInvocations());
         assertEquals(0, prefs.getInt("nb-interval-refresh-" + url, -1));
     }
 }
