@@ -2,9 +2,11 @@ package com.bravimex.apps.library;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.bravimex.apps.networkbrowser.R;
 
-public class ImageScannerActivity extends compat.CompatActivity {
+public class ImageScannerActivity extends FragmentActivity {
 
 
     @Override

@@ -21,12 +21,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.view.WindowCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import common.ThemeHelper;
-
-import compat.CompatActivity;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
@@ -41,7 +40,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
  * Full-screen player for the URI in the launching intent. Playback position and preferred audio
  * language are saved per video URL, while the caption on/off state is one global setting.
  */
-public class VideoPlayer extends CompatActivity {
+public class VideoPlayer extends FragmentActivity {
 
     private StyledPlayerView playerView;
     private ExoPlayer player;

@@ -17,13 +17,13 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.bravimex.apps.library.OptionsDialog;
 import com.bravimex.apps.library.SliderDialog;
 
 import common.OptionItem;
 import common.ThemeHelper;
-
-import compat.CompatActivity;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows the intent's URL in a WebView with JavaScript on. Zoom level and auto-refresh interval are
  * stored per URL and are driven mainly by remote-control keys.
  */
-public class WebViewer extends CompatActivity {
+public class WebViewer extends FragmentActivity {
 
     private SharedPreferences prefs;
     private PageWebView webView;
