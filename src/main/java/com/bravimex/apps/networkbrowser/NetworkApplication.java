@@ -8,6 +8,9 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import common.AppState;
 import support.AppInfo;
 import support.Tracker;
@@ -80,6 +83,9 @@ public class NetworkApplication extends Application {
                                                 appInfo.getVersionName(),                                //App Version.
                                                 getString(R.string.current_platform));    //Platform.
 
+
+        //Initialize the image loader that shows pictures.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 
         Log.d("NETWORK BROWSER", "AM HERE 3");
         //Create notification channel.

@@ -32,9 +32,10 @@ import java.util.LinkedList;
 
 import jcifs.smb.SmbAuthException;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import common.AppState;
 import common.FileBrowserHelper;
-import imaging.ImageDisplayer;
 import network.NetworkUtils;
 import network.RemoteFile;
 import network.ServerInfo;
@@ -86,7 +87,7 @@ public class PictureFrameActivity extends Activity {
 		if (img.getLocalPath(smbClient) != null) {
 			//Show the local thumbnail while the full image loads
 			if (!randomMode) {
-				ImageDisplayer.getInstance().displayImage("file://" + img.getLocalPath(smbClient), imageView);
+				ImageLoader.getInstance().displayImage("file://" + img.getLocalPath(smbClient), imageView);
 			}
 		}
 		new ImageLoadTask().execute(img.getPath());
@@ -161,7 +162,7 @@ public class PictureFrameActivity extends Activity {
 			currentImage = pic;
 			if (pic.getLocalPath(smbClient) != null) {
 				//Show the local thumbnail while the full image loads
-				ImageDisplayer.getInstance().displayImage("file://" + pic.getLocalPath(smbClient), imageView);
+				ImageLoader.getInstance().displayImage("file://" + pic.getLocalPath(smbClient), imageView);
 			}
 			new ImageLoadTask().execute(pic.getPath());
 		}
@@ -313,7 +314,7 @@ public class PictureFrameActivity extends Activity {
 			}else{
 				loadedPath = result;
 				toolbar.setTitle(currentName);
-				ImageDisplayer.getInstance().displayImage("file://"+result,imageView);
+				ImageLoader.getInstance().displayImage("file://"+result,imageView);
 				// Each image that finishes loading in random mode schedules the next one, which
 				// keeps the slideshow going.
 				if(randomMode){

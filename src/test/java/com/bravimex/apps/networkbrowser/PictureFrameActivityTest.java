@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -60,13 +60,19 @@ public class PictureFrameActivityTest {
         return a.findViewById(R.id.pb_image_loading).getVisibility();
     }
 
-    // Waits for the picture load, checks the shown bitmap is the titled picture (a red, b green, c blue).
+    // Waits for the picture load and for the image loader to show it; checks the shown bitmap is
+    // the titled picture (a red, b green, c blue).
     private String shown() throws Exception {
         loaded();
         String t = bar().getTitle().toString();
-        Bitmap b = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.fullscreen_content)).getDrawable()).getBitmap();
-        int px = b.getPixel(8, 8);
-        assertEquals(200, new int[]{Color.red(px), Color.green(px), Color.blue(px)}["abc".indexOf(t)]);
+        int c = 0;
+        for (int i = 0; i < 100 && c != 200; i++, Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Drawable d = ((ImageView) a.findViewById(R.id.fullscreen_content)).getDrawable();
+            int px = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(8, 8) : 0;
+            c = new int[]{Color.red(px), Color.green(px), Color.blue(px)}["abc".indexOf(t)];
+        }
+        assertEquals(200, c);
         return t;
     }
 
