@@ -93,7 +93,7 @@ public class ApeAppsPromotion {
 
 	    // getting preferences object
 	    SharedPreferences app_preferences = context.getSharedPreferences(
-		    "prefs", 0);
+		    "prefs", Context.MODE_PRIVATE);
 
 	    int checkForUpdatesCount = app_preferences.getInt("updateCount", 0);
 
@@ -266,7 +266,7 @@ public class ApeAppsPromotion {
 	run_count = -2;
 	// store updated value
 	SharedPreferences app_preferences = context.getSharedPreferences(
-		"prefs", 0);
+		"prefs", Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = app_preferences.edit();
 	editor.putInt("run_count", run_count);
 	editor.commit();

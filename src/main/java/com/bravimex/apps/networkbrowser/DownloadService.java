@@ -66,7 +66,7 @@ public class DownloadService extends IntentService {
         smbClient = new SmbClient(smb1, smb3, prefs);
 
         Bundle bundle = intent.getExtras();
-        fileUri     =  (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        fileUri     =  intent.getParcelableExtra(Intent.EXTRA_STREAM);
         // Without a destination there is nothing to write to, so no server lookup and no
         // notification happen.
         if(fileUri == null) {
@@ -91,11 +91,11 @@ public class DownloadService extends IntentService {
         // Takes everything after the last dot, so "/docs/report.pdf" gives "pdf". With no dot,
         // lastIndexOf is -1 and the whole path is used.
         String fileExtension = fileUri.getPath().substring(fileUri.getPath().lastIndexOf(".") + 1);
-        Intent opneOutIntent = new Intent();
-        opneOutIntent.setAction(android.content.Intent.ACTION_VIEW);
+        Intent openOutIntent = new Intent();
+        openOutIntent.setAction(android.content.Intent.ACTION_VIEW);
         String mimeType = NetworkUtils.getMimeType(fileExtension);
-        opneOutIntent.setDataAndType(fileUri, mimeType);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, opneOutIntent, 0);
+        openOutIntent.setDataAndType(fileUri, mimeType);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openOutIntent, 0);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // This channel id must match the channel created in NetworkApplication.
@@ -122,14 +122,6 @@ public class DownloadService extends IntentService {
                     notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                     notificationBuilder.setColor(Color.parseColor("#3F51B5"));
                     notificationBuilder.setContentIntent(pendingIntent);
-
-                    try {
-                        Context context = getApplicationContext();
-                        String fileName = DownloadService.this.fileName;
-                    }
-                    catch(Exception ex) {
-                        ex.printStackTrace();
-                    }
                 } else {
                     notificationBuilder.setContentText("Download failed!")
                                        .setProgress(0,0,false);

@@ -39,20 +39,18 @@ public class FolderBackupService  extends Service {
      * returns null.
      */
     private class BackupTask extends AsyncTask<Uri, Void, String> {
-        private Boolean smb1Mode;
+        private boolean smb1Mode;
         private boolean smb3Features;
         private int storageId;
         private DocumentItem folder;
-        private String sourcePath;
+        private String destinationPath;
         private SharedPreferences preferences;
 
-        public BackupTask(Boolean smb1, int sid, DocumentItem src_folder, String dst_path, boolean smb3, SharedPreferences prefs) {
+        public BackupTask(boolean smb1, int sid, DocumentItem src_folder, String dst_path, boolean smb3, SharedPreferences prefs) {
             smb1Mode    = smb1;
             storageId   = sid;
             folder      = src_folder;
-            // sourcePath receives the destination path from the config and is handed to
-            // FolderBackup as its path argument.
-            sourcePath  = dst_path;
+            destinationPath = dst_path;
             smb3Features = smb3;
             preferences = prefs;
         }
@@ -75,8 +73,8 @@ public class FolderBackupService  extends Service {
 
             ArrayList<DocumentItem> sourceFolders = new ArrayList<DocumentItem>();
             sourceFolders.add(folder);
-            com.bravimex.apps.networkbrowser.FolderBackup backup = new com.bravimex.apps.networkbrowser.FolderBackup(FolderBackupService.this, sourceFolders, sourcePath, smbSession);
-            backup.setProgressListener(new com.bravimex.apps.networkbrowser.FolderBackup.ProgressListener() {
+            FolderBackup backup = new FolderBackup(FolderBackupService.this, sourceFolders, destinationPath, smbSession);
+            backup.setProgressListener(new FolderBackup.ProgressListener() {
                 @Override
                 public void onProgress(int current, int total, String folderName) {
                     Log.e("FolderBackupService", "Backing up " + current + " of " + total + ": " + folderName);
@@ -115,8 +113,6 @@ public class FolderBackupService  extends Service {
 
                 Uri sourceUri = Uri.parse(spl[3]);
                 DocumentItem srcDocFile = DocumentItem.fromUri(this, sourceUri);
-                ArrayList<DocumentItem> sourceFiles = new ArrayList<DocumentItem>();
-                sourceFiles.add(srcDocFile);
 
                 Calendar cal = Calendar.getInstance();
                 // HOUR runs 0 to 11, so adding 12 for PM gives a 0 to 23 hour to compare with the
@@ -140,7 +136,7 @@ public class FolderBackupService  extends Service {
                     if(minutesAway <= 5) {
                         Log.d("FolderBackupService", "YES backup time.");
 
-                        Boolean smb1 = prefs.getBoolean("smb1-mode", false);
+                        boolean smb1 = prefs.getBoolean("smb1-mode", false);
                         boolean smb3 = prefs.getBoolean("nb-smb3-features", false);
                         new BackupTask(smb1, storageId, srcDocFile, dstPath, smb3, prefs).execute();
                     }

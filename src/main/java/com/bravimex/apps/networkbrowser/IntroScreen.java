@@ -30,8 +30,8 @@ public class IntroScreen extends Activity {
 
 	//on network server is selected
 	private AdapterView.OnItemClickListener networkSelected = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			NetworkServer sender = (NetworkServer) arg0.getItemAtPosition(arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			NetworkServer sender = (NetworkServer) parent.getItemAtPosition(position);
 			//if new create
 			if(sender.getIsNewOption())//edit
 				editServer(0);
@@ -50,12 +50,12 @@ public class IntroScreen extends Activity {
         editor.putString("share_url", aap.getShareURL());
         editor.commit();
         
-        gvMain = (GridView) findViewById(R.id.intro_screen_server_grid);
+        gvMain = findViewById(R.id.intro_screen_server_grid);
         initDatabase();
         startService(new Intent(this, FolderBackupService.class));
         startService(new Intent(this, PhotoBackupService.class));
         //the cache, the saved files and the photo backup need storage
-        if(Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         	requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 	}
 

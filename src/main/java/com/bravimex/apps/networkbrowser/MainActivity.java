@@ -44,8 +44,8 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		lvFiles = (ListView) findViewById(R.id.main_file_list);
-		tvMessage = (TextView) findViewById(R.id.main_message);
+		lvFiles = findViewById(R.id.main_file_list);
+		tvMessage = findViewById(R.id.main_message);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		cacheDir = new File(preferences.getString("nb-cache-dir", Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/.cache/"));

@@ -5,9 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -58,10 +55,10 @@ public class NetworkApplication extends Application {
         Log.d("NETWORK BROWSER", "AM HERE 2");
 
         //Initialize ape error reporting.
-        ErrorConfig apeErrorMgr = new ErrorConfig
+        ErrorConfig apeErrorConfig = new ErrorConfig
             .Builder(getApplicationContext())
             .build();
-        ErrorManager.getInstance().init(apeErrorMgr);
+        ErrorManager.getInstance().init(apeErrorConfig);
 
         Log.d("NETWORK BROWSER", "AM HERE 2B");
         appInfo = new AppInfo(this,                         //Context.
@@ -89,7 +86,6 @@ public class NetworkApplication extends Application {
 
         Log.d("NETWORK BROWSER", "AM HERE 3");
         //Create notification channel.
-        List<NotificationChannel> notificationChannels = new ArrayList<>();
         // Notification channels exist only from API 26 (O). On older releases the channel id
         // passed to NotificationCompat.Builder is ignored.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -108,7 +108,7 @@ public class PictureFrameActivity extends Activity {
 		extras.putInt("sid",serverId);
 		Intent downloader = new Intent(this,DownloadService.class);
 		downloader.putExtras(extras);
-		downloader.putExtra(android.content.Intent.EXTRA_STREAM,uri);
+		downloader.putExtra(Intent.EXTRA_STREAM,uri);
 		startService(downloader);
 	}
 
@@ -177,9 +177,6 @@ public class PictureFrameActivity extends Activity {
 		handler.removeCallbacksAndMessages(SLIDESHOW);
 		HandlerCompat.postDelayed(handler, new Runnable() {
 		    public void run() {
-				if(PictureFrameActivity.this == null){
-					return;
-				}
 		    	if(randomMode){
 					showNextPicture();
 				}
@@ -295,8 +292,7 @@ public class PictureFrameActivity extends Activity {
 				cacheUrl = strings[1];
 			}
 			try {
-				String path = remoteUrl;
-				NetworkUtils.downloadFile(smbClient.getFileFactory().getFile(path),cacheFile);
+				NetworkUtils.downloadFile(smbClient.getFileFactory().getFile(remoteUrl),cacheFile);
 				return cacheUrl;
 			}catch (Exception e){
 				Log.d("Network Browser","Error downloading file!");
@@ -461,9 +457,9 @@ public class PictureFrameActivity extends Activity {
 		if(actionBar != null){
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		imageView = (ImageView) findViewById(R.id.fullscreen_content);
-		progressBar = (ProgressBar)findViewById(R.id.pb_image_loading);
-		toolbar = (Toolbar)findViewById(R.id.pictureViewToolbar);
+		imageView = findViewById(R.id.fullscreen_content);
+		progressBar = findViewById(R.id.pb_image_loading);
+		toolbar = findViewById(R.id.pictureViewToolbar);
 
 		toolbar.inflateMenu(R.menu.pictureviewermenu);
 		toolbar.setOnMenuItemClickListener(
@@ -535,14 +531,14 @@ public class PictureFrameActivity extends Activity {
 		if(currentImage == null){
 			return;
 		}
-		boolean tFile = FileBrowserHelper.isInstalled(this);
-		if(tFile){
+		boolean browserInstalled = FileBrowserHelper.isInstalled(this);
+		if(browserInstalled){
 			String name = currentImage.getName();
 			// folderPath ends with "/" when it is derived in onCreate, so plain concatenation
 			// gives the full remote path.
 			pendingSavePath = folderPath+name;
-			String pack = getString(R.string.app_theme);
-			FileBrowserHelper.requestSave(this, currentImage.getName(),pack, null, null, "com.bravimex.apps.networkbrowser.fileProvider");
+			String theme = getString(R.string.app_theme);
+			FileBrowserHelper.requestSave(this, currentImage.getName(),theme, null, null, "com.bravimex.apps.networkbrowser.fileProvider");
 		} else {
 			if (forceShowBrowser) {
 				FileBrowserHelper.showSaveAs(this, appState.getSaveDirectory(), getString(R.string.app_name), "Save As", null);

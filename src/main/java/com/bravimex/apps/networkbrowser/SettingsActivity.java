@@ -44,11 +44,11 @@ public class SettingsActivity extends Activity {
 		  super.onCreate(savedInstanceState);
 		  setContentView(R.layout.server_settings);
 		  
-		  tvUsername = (TextView)findViewById(R.id.server_settings_username);
-		  tvPassword = (TextView)findViewById(R.id.server_settings_password);
-		  tvIPAddress = (TextView)findViewById(R.id.server_settings_ip);
-		  tvDomain = (TextView)findViewById(R.id.server_settings_domain);
-		  tvNickname = (TextView)findViewById(R.id.server_settings_nickname);
+		  tvUsername = findViewById(R.id.server_settings_username);
+		  tvPassword = findViewById(R.id.server_settings_password);
+		  tvIPAddress = findViewById(R.id.server_settings_ip);
+		  tvDomain = findViewById(R.id.server_settings_domain);
+		  tvNickname = findViewById(R.id.server_settings_nickname);
 		  
 		  
 		  //Get the extras from the calling activity
@@ -65,7 +65,7 @@ public class SettingsActivity extends Activity {
 		  }
 
 		  
-		  Button btnSubmit = (Button) findViewById(R.id.server_settings_btn_submit);
+		  Button btnSubmit = findViewById(R.id.server_settings_btn_submit);
 		  btnSubmit.setOnClickListener(saveServer);
     }
 	

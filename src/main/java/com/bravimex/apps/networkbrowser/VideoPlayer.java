@@ -149,7 +149,7 @@ public class VideoPlayer extends FragmentActivity {
         MediaItem loadMedia = MediaItem.fromUri(startUri);
         this.player.addListener(new Player.Listener() {
             @Override
-            public void onTracksChanged(Tracks trackGroups) {
+            public void onTracksChanged(Tracks tracks) {
                 Format format = VideoPlayer.this.player.getAudioFormat();
 
                 if (format == null) {
@@ -161,7 +161,7 @@ public class VideoPlayer extends FragmentActivity {
             }
 
             @Override
-            public void onTrackSelectionParametersChanged(TrackSelectionParameters p0) {
+            public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
                 Log.d("EXOPLAYER", "YO TrackSelectionParameters");
                 Format format = VideoPlayer.this.player.getAudioFormat();
 
@@ -186,7 +186,7 @@ public class VideoPlayer extends FragmentActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The caption preference is global rather than per video, and it defaults to off.
-        Boolean defaultCaps = prefs.getBoolean("nb-captions-enabled-vidplayer", false);
+        boolean defaultCaps = prefs.getBoolean("nb-captions-enabled-vidplayer", false);
 
         try {
 
@@ -273,7 +273,7 @@ public class VideoPlayer extends FragmentActivity {
             }
             try {
                 String stateStr = "Disabled";
-                Boolean stateBool = false;
+                boolean stateBool = false;
 
                 if (this.trackSelector.getParameters().ignoredTextSelectionFlags == 3) {
                     this.trackSelector.setParameters(this.trackSelector.buildUponParameters().setIgnoredTextSelectionFlags(0));

@@ -78,11 +78,9 @@ public class WebViewer extends FragmentActivity {
      * Turns seconds into m:ss. For example, 65 gives "1:05" and 900 gives "15:00". Whole hours
      * fall out through the %60, but the slider never goes past 900.
      */
-    private String formatTime(int progress) {
+    private String formatTime(int totalSeconds) {
 
-        int totalSeconds = progress;
-        int totalMinutes = (int) (totalSeconds / 60);
-        int totalHours = (int) (totalMinutes / 60);
+        int totalMinutes = totalSeconds / 60;
         int minutes = totalMinutes % 60;
         int seconds = totalSeconds % 60;
 
@@ -111,7 +109,7 @@ public class WebViewer extends FragmentActivity {
         this.intervalDialog.setupSlider(0, 900, refreshInterval, formatTime(refreshInterval));
         this.intervalDialog.setIcon(R.drawable.opt_reloadauto);
         this.intervalDialog.setButtons("Ok", null, "ok");
-    };
+    }
 
     /**
      * A non-null result takes the chosen interval, saves it for this URL and restarts the timer. The
@@ -141,7 +139,7 @@ public class WebViewer extends FragmentActivity {
     private void onIntervalChanged(int newPos) {
         this.chosenInterval = newPos;
         this.intervalDialog.setValueLabel( formatTime(newPos) );
-    };
+    }
 
     /**
      * Clears any pending refresh first, so only one timer chain ever runs. An interval of 0 or
@@ -263,16 +261,16 @@ public class WebViewer extends FragmentActivity {
             return true;
         }
 
-        public boolean onGenericMotionEvent(MotionEvent paramMotionEvent) {
-            return super.onGenericMotionEvent(paramMotionEvent);
+        public boolean onGenericMotionEvent(MotionEvent event) {
+            return super.onGenericMotionEvent(event);
         }
 
-        public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-            return super.onKeyDown(paramInt, paramKeyEvent);
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            return super.onKeyDown(keyCode, event);
         }
 
-        public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
-            return super.onKeyUp(paramInt, paramKeyEvent);
+        public boolean onKeyUp(int keyCode, KeyEvent event) {
+            return super.onKeyUp(keyCode, event);
         }
     }
 
@@ -301,16 +299,15 @@ public class WebViewer extends FragmentActivity {
         Log.d("WEBVIEW PLAYER", "WEBVIEW PLAYER GOT: " + pageUrl );
 
         FrameLayout contentContainer = findViewById(R.id.wvMainHolder);
-        PageWebView webViewTest = new PageWebView(this);
-        webView = webViewTest;
-        contentContainer.addView(webViewTest);
+        webView = new PageWebView(this);
+        contentContainer.addView(webView);
 
-        webViewTest.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         // The scale is restored before loadUrl so the first render uses it.
         pageScale = prefs.getInt("nb-page-scale-" + pageUrl, 100);
-        webViewTest.setInitialScale(pageScale);
+        webView.setInitialScale(pageScale);
         
-        webViewTest.loadUrl(pageUrl);
+        webView.loadUrl(pageUrl);
 
         // Starts the timer here. onResume restarts it again, which is harmless because the restart
         // clears pending callbacks first.

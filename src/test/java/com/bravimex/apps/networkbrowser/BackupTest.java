@@ -45,7 +45,7 @@ public class BackupTest {
 
     boolean exists(String path) throws Exception { return client.getFile("share/" + run + path).exists(); }
 
-    @Test // job 1: configs due now or within the tick (even past the hour) copy the folder tree; others, short or malformed ones are passed over
+    @Test // configs due now or within the tick (even past the hour) copy the folder tree; others, short or malformed ones are passed over
     public void folderBackup() throws Exception {
         client.setServer(NetworkUtils.getServer(ctx, sid));
         File tmp = Files.createTempDirectory("bk").toFile(), src = new File(tmp, "src"), cfgs = new File(tmp, "cfgs");
@@ -109,7 +109,7 @@ public class BackupTest {
         drain();
     }
 
-    @Test // job 2: a new photo is sent once to the set folder, and only with a server set
+    @Test // a new photo is sent once to the set folder, and only with a server set
     public void photoBackup() throws Exception {
         client.setServer(NetworkUtils.getServer(ctx, sid));
         png = client.openFile("share/photos/a.png").readAllBytes();

@@ -67,14 +67,14 @@ public class WebViewerTest {
         return prefs.getInt("nb-page-scale-" + url, -1);
     }
 
-    @Test // job 1: the intent's URL is loaded with JavaScript on
+    @Test // the intent's URL is loaded with JavaScript on
     public void showsPage() throws Exception {
         WebView w = web(start().get());
         assertEquals(url, shadowOf(w).getLastLoadedUrl());
         assertTrue(w.getSettings().getJavaScriptEnabled());
     }
 
-    @Test // job 2: options and media keys refresh and zoom from the saved scale, within 10..400
+    @Test // options and media keys refresh and zoom from the saved scale, within 10..400
     public void optionsAndKeysRefreshAndZoom() throws Exception {
         prefs.edit().putInt("nb-page-scale-" + url, 390).commit();
         WebViewer a = start().get();
@@ -108,7 +108,7 @@ public class WebViewerTest {
         idle(0);
     }
 
-    @Test // job 3: auto refresh every N seconds, saved per URL, paused off screen, 0 turns it off
+    @Test // auto refresh every N seconds, saved per URL, paused off screen, 0 turns it off
     public void autoRefresh() throws Exception {
         ActivityController<WebViewer> c = start();
         ShadowWebView w = shadowOf(web(c.get()));
