@@ -167,9 +167,9 @@ public class ApeAppsPromotion {
 
 	    // build request url     
 	    try {
-		URL subforum_list = new URL("http://store.vendor.example/app_resources/new_check_for_updates.php?a="
+		URL updateCheckUrl = new URL("http://store.vendor.example/app_resources/new_check_for_updates.php?a="
 				+ applicationID + "&v="+applicationVersion+"&p="+platform);
-		URLConnection conn = subforum_list.openConnection();
+		URLConnection conn = updateCheckUrl.openConnection();
 		BufferedReader in = new BufferedReader(new InputStreamReader(conn
 				.getInputStream()));
 		returnString = in.readLine();
