@@ -92,7 +92,7 @@ public class DownloadService extends IntentService {
         // lastIndexOf is -1 and the whole path is used.
         String fileExtension = fileUri.getPath().substring(fileUri.getPath().lastIndexOf(".") + 1);
         Intent openOutIntent = new Intent();
-        openOutIntent.setAction(android.content.Intent.ACTION_VIEW);
+        openOutIntent.setAction(Intent.ACTION_VIEW);
         String mimeType = NetworkUtils.getMimeType(fileExtension);
         openOutIntent.setDataAndType(fileUri, mimeType);
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openOutIntent, 0);
